@@ -1,0 +1,6 @@
+package com.torlenex.upwords;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MainActivityMonkey {}

@@ -1,0 +1,8 @@
+package com.torlenex.upwords;
+
+/**
+ * Declares only onDialogHidden() for subclasses to implement.
+ */
+abstract class MyCloseListener {
+    public abstract void onDialogHidden();
+}
