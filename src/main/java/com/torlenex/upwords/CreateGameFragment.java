@@ -133,7 +133,7 @@ public class CreateGameFragment extends MyFragment {
                 // currently shown.
                 UpwordsListArrayAdapter listAdapter = (UpwordsListArrayAdapter) adapterView.getAdapter();
 
-                HashMap<String, String> hm = listAdapter.values.get(i);
+                HashMap<String, String> hm = (HashMap<String, String>) listAdapter.values.get(i);
                 // Label, blank, opponentScroll and botScroll rows match no branch, so tapping them
                 // only plays the press animation.
                 String cellType = hm.get("cellType");

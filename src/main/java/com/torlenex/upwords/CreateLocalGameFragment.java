@@ -310,7 +310,7 @@ public class CreateLocalGameFragment extends MyFragment {
             List<Integer> levelsList = new ArrayList<Integer>(Arrays.asList(levels));
 
             Game localGame = new Game(gm.activity);
-            localGame.initGameWithNumPlayers(numPlayers);
+            localGame.initGameWithNumPlayers(numPlayers, LanguageManager.getSingleton().currentLanguage());
             localGame.online = false;
 
             List<String> guestList = new ArrayList<String>();

@@ -114,7 +114,10 @@ public class EmailLoginFragment extends MyFragment {
                                         } else {
                                             // Known result codes get fixed messages. Any other
                                             // string is shown to the user as it is.
-                                            String result = rm.resetPassword(email.getText().toString());
+                                            rm.resetPassword(email.getText().toString(), new RestMonkeyListener() {
+                                            @Override
+                                            public void resetPasswordComplete(Boolean success) {
+                                            String result = success ? "ok" : "error";
                                             if (result.equalsIgnoreCase("ok")) {
                                                 gm.banner("left", "Password Reset", "Check your email for your new password", false, true, 0, 4, 0, null);
                                             } else if (result.equalsIgnoreCase("nouser")) {
@@ -126,6 +129,8 @@ public class EmailLoginFragment extends MyFragment {
                                             } else {
                                                 gm.banner("left", "Error", result, false, true, 0, 4, 0, null);
                                             }
+                                            }
+                                            });
                                         }
                                     }
 
@@ -165,7 +170,9 @@ public class EmailLoginFragment extends MyFragment {
         if (pass.getText().toString().equals("") || email.getText().toString().equals("")) {
             gm.banner("left", "Error", "You must enter an Email and Password", false, true, 0, 3, 0, null);
         } else {
-            String result = rm.emailLogin(email.getText().toString(), pass.getText().toString());
+            rm.emailLogin(email.getText().toString(), pass.getText().toString(), new RestMonkeyListener() {
+            @Override
+            public void emailLoginComplete(boolean success, String result) {
             // "badkey" means no account exists for this email, so the user is offered a new one.
             // Results other than badkey, badpass and ok show no message.
             if (result.equalsIgnoreCase("badkey")) {
@@ -200,7 +207,7 @@ public class EmailLoginFragment extends MyFragment {
                             // this screen and the one before it, and then games and invites are
                             // fetched.
                             public void onDialogHidden() {
-                                rm.updateDeviceID();
+                                rm.updateDeviceID(true);
                                 gm.activity.goBack(null);
                                 gm.activity.goBack(null);
                                 gm.pollGames();
@@ -212,6 +219,8 @@ public class EmailLoginFragment extends MyFragment {
                         }
                 );
             }
+            }
+            });
         }
     }
 
@@ -240,7 +249,10 @@ public class EmailLoginFragment extends MyFragment {
                             });
                         } else {
                             // Result codes not handled below show no message.
-                            String s = rm.makeEmailUser(text);
+                            rm.makeEmailUser(((EditText) getView().findViewById(R.id.email)).getText().toString(), text, null, null, new RestMonkeyListener() {
+                            @Override
+                            public void makeEmailUserComplete(boolean success, String message) {
+                            String s = success ? "ok" : message;
                             if (s.equalsIgnoreCase("ok")) {
                                 Bundle params = new Bundle();
                                 params.putString("sign_up_method", "email");
@@ -266,6 +278,8 @@ public class EmailLoginFragment extends MyFragment {
                             } else if (s.equalsIgnoreCase("error")) {
                                 gm.banner("left", "Error", "There was an error talking to the game server.", true, true, 0, 4, 0, null);
                             }
+                            }
+                            });
                         }
                     }
 

@@ -83,7 +83,7 @@ public class FacebookFriendsFragment extends MyFragment
 						{
 							// The challenge is addressed by the friend's Facebook id, and "fbid"
 							// names which kind of id it is.
-							RestMonkey.getSingleton().sendGameTo(row.get("fbid"), "fbid", "left", new RestMonkeyListener()
+							RestMonkey.getSingleton().sendGameTo(row.get("fbid"), "fbid", "left", LanguageManager.getSingleton().currentLanguage(), new RestMonkeyListener()
 							{
 								@Override
 								public void sendGameComplete(String result)
@@ -142,8 +142,14 @@ public class FacebookFriendsFragment extends MyFragment
 		// Without a current, unexpired Facebook token no request is made, and the list stays as
 		// erase left it.
 		if ((fbAccessToken != null) && !fbAccessToken.isExpired())
-			rm.getFriends(new RestMonkeyListener()
+			rm.getPreviousOpponents(new RestMonkeyListener()
 			{
+				@Override
+				public void getPreviousOpponentsComplete(ArrayList<HashMap<String, String>> friends)
+				{
+					getFriendsComplete(new JSONArray(friends));
+				}
+				
 				@Override
 				public void foundError(String errorMessage)
 				{

@@ -138,6 +138,7 @@ import org.json.JSONObject;
         // of the app.
         this.gm.upwordsPrefs = this.getSharedPreferences("UpWordsPreferences", 0);
         this.gm.upwordsPrefsEditor = this.gm.upwordsPrefs.edit();
+        this.gm.initSDKs(this);
 
         // Anyone who already saw the initial paywall has cleared invite onboarding.
         if (!this.gm.upwordsPrefs.getBoolean("inviteOnboardingCleared", false)

@@ -83,7 +83,7 @@ public class Player {
         tileTray.clear();
 
         String tString=tiles.trim().toUpperCase();
-        String parts[] = gm.split(tString, " ");
+        String parts[] = gm.split(tString, " ").toArray(new String[0]);
         for(String tile: parts) {
             if(tile.equalsIgnoreCase("")) {
                 continue;

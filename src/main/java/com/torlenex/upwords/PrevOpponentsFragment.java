@@ -168,6 +168,14 @@ public class PrevOpponentsFragment extends MyFragment implements OpponentGridCal
     }
 
     @Override
+    public void openMatchup(String nick, int wins, int losses, int ties) {
+        // A tap on an opponent tile offers a rematch; challenge reads only "nick".
+        Map<String, String> opponent = new HashMap<>();
+        opponent.put("nick", nick);
+        challenge(opponent);
+    }
+
+    @Override
     public void setFavorite(String nick, boolean isFavorite) {
         rm.setFavoriteOpponent(nick, isFavorite);
     }

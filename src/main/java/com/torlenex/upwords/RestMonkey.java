@@ -88,8 +88,8 @@ public class RestMonkey {
     }
 
     //now let's get our server URLs
-    public String server = "https://tile-server.example/";
-    public String alt_server = "https://tile-backup.example";
+    public String server = System.getProperty("upwords.server", "https://tile-server.example/");
+    public String alt_server = System.getProperty("upwords.server", "https://tile-backup.example");
     public boolean useAltServer = false;
 
     public String getServer() {

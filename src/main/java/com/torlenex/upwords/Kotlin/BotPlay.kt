@@ -94,11 +94,11 @@ fun BotPlay(onDismiss: () -> Unit, botName: String ) {
         ) {
             Spacer(modifier = Modifier.height(60.dp))
             // bot game container
-            JP_Container(containerWidth = Modifier.widthIn(max = 600.dp), containerTitle = LanguageManager.getSingleton().getLocalizedString(R.string.ai_bot_game)) {
+            JP_Container(modifier = Modifier.widthIn(max = 600.dp), label = LanguageManager.getSingleton().getLocalizedString(R.string.ai_bot_game)) {
                 Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start, modifier = Modifier.padding(20.dp))
                 {
-                    JP_TextInput(labelText = LanguageManager.getSingleton().getLocalizedString(R.string.your_name),
-                        inputValue = nick)
+                    JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.your_name),
+                        text = nick)
 
                     Spacer(modifier = Modifier.height(30.dp))
 
@@ -127,7 +127,7 @@ fun BotPlay(onDismiss: () -> Unit, botName: String ) {
                         Spacer(modifier = Modifier.height(30.dp))
                     }
                     Row(horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.Top, modifier = Modifier.fillMaxWidth()) {
-                        JP_Button(clickAction = {
+                        JP_Button(onClick = {
                             if (nick.value.trim() == "Player1") {
                                 nick.value = "Player1"
                                 saveDefaults()
@@ -145,7 +145,7 @@ fun BotPlay(onDismiss: () -> Unit, botName: String ) {
                                 delay(2000)
                                 global.activity.popToOnlineGamesFragment()
                             }
-                        }, buttonText = LanguageManager.getSingleton().getLocalizedString(R.string.start_game))
+                        }, text = LanguageManager.getSingleton().getLocalizedString(R.string.start_game))
                     }
                 }
             }

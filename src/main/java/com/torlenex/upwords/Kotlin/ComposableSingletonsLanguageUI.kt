@@ -33,10 +33,10 @@ internal object ComposableSingletonsLanguageUI {
 
     Text(
       text = language,
-      color = themedAttrColor(id = R.attr.languageOff),
+      color = themedAttrColor(attrRes = R.attr.languageOff),
       style =
       TextStyle(
-        fontSize = fixedFontSize(size = 22f),
+        fontSize = fixedFontSize(unClippedSize = 22f),
         fontWeight = FontWeight.Bold,
         fontFamily = bulo
       )
@@ -64,10 +64,10 @@ internal object ComposableSingletonsLanguageUI {
 
     Text(
       text = language,
-      color = themedAttrColor(id = R.attr.languageOff),
+      color = themedAttrColor(attrRes = R.attr.languageOff),
       style =
       TextStyle(
-        fontSize = fixedFontSize(size = 22f),
+        fontSize = fixedFontSize(unClippedSize = 22f),
         fontWeight = FontWeight.Bold,
         fontFamily = bulo
       )

@@ -94,7 +94,7 @@ fun LanguageUI(onDismiss: () -> Unit) {
             JP_Container(
                 modifier = Modifier
                     .widthIn(max = 600.dp),
-                headerTitle = LanguageManager.getSingleton().getLocalizedString( R.string.languages ) ) {
+                label = LanguageManager.getSingleton().getLocalizedString( R.string.languages ) ) {
 
                 Column(
                     modifier = Modifier.padding(10.dp),

@@ -72,8 +72,8 @@ fun OnboardingUI(onDismiss: () -> Unit) {
                 .background(
                     Brush.verticalGradient(
                         colors = listOf(
-                            themedAttrColor(attr = R.attr.tableGradStartColor),
-                            themedAttrColor(attr = R.attr.tableGradEndColor)
+                            themedAttrColor(attrRes = R.attr.tableGradStartColor),
+                            themedAttrColor(attrRes = R.attr.tableGradEndColor)
                         )
                     )
                 )

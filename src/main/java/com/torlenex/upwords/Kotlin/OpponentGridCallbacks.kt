@@ -11,4 +11,5 @@ interface OpponentGridCallbacks {
     fun invite()
     fun challenge(opponent: Map<String, String>)
     fun setFavorite(nick: String?, favorite: Boolean)
+    fun openMatchup(nick: String, wins: Int, losses: Int, ties: Int)
 }

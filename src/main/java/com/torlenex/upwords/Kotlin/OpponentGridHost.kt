@@ -31,7 +31,7 @@ class OpponentGridHost(
         composeView.setContent {
             OpponentGrid(
                 opponents = opponentsState.value,
-                loaded = loadedState.value,
+                authed = loadedState.value,
                 callbacks = callbacks
             )
         }

@@ -144,11 +144,11 @@ fun PassPlayUI(onDismiss: () -> Unit) {
                         // always taking part.
                         JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player0Name)
                         Spacer(Modifier.height(10.dp))
-                        JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player1Name, isActive = isPlayer1Active)
+                        JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player1Name, switchState = isPlayer1Active)
                         Spacer(Modifier.height(10.dp))
-                        JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player2Name, isActive = isPlayer2Active)
+                        JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player2Name, switchState = isPlayer2Active)
                         Spacer(Modifier.height(10.dp))
-                        JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player3Name, isActive = isPlayer3Active)
+                        JP_TextInput(label = LanguageManager.getSingleton().getLocalizedString(R.string.player_name), text = player3Name, switchState = isPlayer3Active)
                         Spacer(Modifier.height(30.dp))
 
                         // The picker appears only when more than one language is available.

@@ -1,0 +1,35 @@
+/*
+ * A stand-in for Google Mobile Ads' AdError (com.google.android.gms.ads), written from the app's callers
+ * (GameBoard's FullScreenContentCallback, GlobalMonkey). The served play-services-ads 19.0.1 predates it.
+ */
+package com.google.android.gms.ads;
+
+public class AdError {
+
+    private final int code;
+    private final String message;
+    private final String domain;
+
+    public AdError(int code, String message, String domain) {
+        this.code = code;
+        this.message = message;
+        this.domain = domain;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getDomain() {
+        return domain;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError{code=" + code + ", message=" + message + ", domain=" + domain + "}";
+    }
+}
