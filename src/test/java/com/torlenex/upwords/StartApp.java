@@ -13,15 +13,15 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = TestApp.start();
-        TestApp.idle(3000);
+        MainActivity activity = AppHost.start();
+        AppHost.idle(3000);
         StringBuilder out = new StringBuilder("===== screen\n");
-        out.append("server: ").append(TestApp.server()).append('\n');
+        out.append("server: ").append(AppHost.server()).append('\n');
         out.append("left menu open: ").append(activity.getSlidingMenu().isMenuShowing())
                 .append(", chat open: ").append(activity.getSlidingMenu().isSecondaryMenuShowing()).append('\n');
         MyFragment top = activity.fragmentStack.isEmpty() ? null : activity.fragmentStack.get(activity.fragmentStack.size() - 1);
         out.append("fragment on top: ").append(top == null ? "none" : top.getClass().getSimpleName()).append('\n');
-        out.append(TestApp.screen(activity.getWindow().getDecorView()));
+        out.append(AppHost.screen(activity.getWindow().getDecorView()));
         System.out.println(out);
     }
 }

@@ -18,9 +18,9 @@ import org.robolectric.shadows.ShadowLooper;
 import java.time.Duration;
 
 /** Starts the app as its host would: the game-server stand-in on this machine, then MainActivity. */
-final class TestApp {
+final class AppHost {
 
-    private TestApp() {
+    private AppHost() {
     }
 
     /** The stand-in runs once per test JVM; RestMonkey reads its address when it is first created. */
@@ -108,7 +108,7 @@ final class TestApp {
         } else if (!text.isEmpty()) {
             out.append(text.replace('\n', ' ')).append('\n');
         }
-        if (v instanceof ViewGroup) {
+        if (v instanceof ViewGroup && !(v instanceof TileView)) {
             ViewGroup g = (ViewGroup) v;
             for (int i = 0; i < g.getChildCount(); i++) {
                 collect(g.getChildAt(i), out, depth + 1, tree);
