@@ -13,6 +13,7 @@ import com.torlenex.upwords.server.GameServerStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -37,13 +38,18 @@ final class AppHost {
     }
 
     static MainActivity start(Intent intent) throws Exception {
+        return startController(intent).get();
+    }
+
+    /** As start, keeping the controller for later lifecycle steps (pause/resume, a new intent). */
+    static ActivityController<MainActivity> startController(Intent intent) throws Exception {
         server();
         Application app = RuntimeEnvironment.getApplication();
         // a device grants the manifest's permissions at install; Robolectric grants none by itself
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.POST_NOTIFICATIONS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         idle(2500);
-        return activity;
+        return controller;
     }
 
     /** Lets the main looper run for the given time, with the other threads' posts. */
