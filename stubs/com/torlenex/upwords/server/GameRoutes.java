@@ -24,8 +24,8 @@ import static com.torlenex.upwords.server.ServerState.tf;
 
 final class GameRoutes {
 
-    /** Seconds between the app's polls, sent with /pollGamesGUID. */
-    static final int POLLING_RATE = 20;
+    /** Seconds between the app's polls, sent with /pollGamesGUID (GameServerStandIn.setPollingRate). */
+    static volatile int pollingRate = 20;
     /** Finished games kept in a player's list. */
     static final int FINISHED_LISTED = 20;
 
@@ -120,7 +120,7 @@ final class GameRoutes {
         User u = s.auth(q);
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("needsRefresh", tf(!s.gamesGUID(u).equals(q.p("guid", ""))));
-        m.put("pollingRate", String.valueOf(POLLING_RATE));
+        m.put("pollingRate", String.valueOf(pollingRate));
         return ok(m);
     }
 

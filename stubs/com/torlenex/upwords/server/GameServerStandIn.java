@@ -173,6 +173,20 @@ public final class GameServerStandIn {
         }
     }
 
+    /** How many times players have reported the player with this nick (/reportPlayer). */
+    public static int reportsAgainst(String nick) {
+        ServerState s = state;
+        synchronized (s) {
+            ServerState.User u = s.byNick(nick);
+            return u == null ? 0 : u.reports;
+        }
+    }
+
+    /** The polling interval (seconds) /pollGamesGUID tells the app; 20 unless a test shortens it. */
+    public static void setPollingRate(int seconds) {
+        GameRoutes.pollingRate = seconds;
+    }
+
     /** Moves the server's clock forward, for tests of day-based streaks and challenge expiry. */
     public static void advanceClock(long seconds) {
         ServerState s = state;
@@ -207,6 +221,11 @@ public final class GameServerStandIn {
 
     private static void answer(Req r, OutputStream out) throws IOException {
         ServerState s = state;
+        // the connectivity check RestMonkey makes, when the setting upwords.connectivityCheck points it here
+        if (r.path.equals("/generate_204")) {
+            send(out, 204, "text/plain", new byte[0], r.close);
+            return;
+        }
         if (r.path.startsWith("/profileImage/")) {
             byte[] photo;
             synchronized (s) {

@@ -658,6 +658,7 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 
                     HistoryFragment hf = new HistoryFragment();
                     hf.gameID = game.gameID;
+                    hf.yourName = game.getPlayer(0).name;
                     // The opponent name is only set when player 1 exists.
                     if (game.getPlayer(1) != null)
                         hf.thierName = game.getPlayer(1).name;
@@ -718,14 +719,15 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
                     if (game == null) return false;
 
                     resigngroup.setBackgroundColor(Color.rgb(70, 70, 70));
-                    // Delete by default, hide a finished game, resign after the fifth move
-                    String editMode = LanguageManager.getSingleton().getLocalizedString(R.string.delete);
+                    // Delete by default, hide a finished game, resign after the fifth move. These are
+                    // the English action names rm.editGame compares with.
+                    String editMode = "Delete";
                     if (game.gameFinished)
-                        editMode = LanguageManager.getSingleton().getLocalizedString(R.string.hide);
+                        editMode = "Hide";
                     else if (game.moveID > 5)
-                        editMode = LanguageManager.getSingleton().getLocalizedString(R.string.resign);
-                    // This is computed exactly like editMode. It is only used in the confirmation
-                    // text, so the wording and the action stay in step.
+                        editMode = "Resign";
+                    // This is computed exactly like editMode, in the player's language. It is only
+                    // used in the confirmation text, so the wording and the action stay in step.
                     String msgKey = LanguageManager.getSingleton().getLocalizedString(R.string.delete);
                     if (game.gameFinished)
                         msgKey = LanguageManager.getSingleton().getLocalizedString(R.string.hide);
@@ -745,6 +747,13 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
                                 new MyDialogListener() {
                                  @Override
                                  public void ok(String t) {
+                                     // a local game is kept only on this device
+                                     if (!game.online) {
+                                         gm.deleteLocalGame(game.gameID);
+                                         clearGameBoard();
+                                         gm.refreshGames();
+                                         return;
+                                     }
                                      rm.editGame(finalEditMode, game.gameID, new RestMonkeyListener() {
                                          @Override
                                          public void editGameComplete(boolean success) {
@@ -3988,6 +3997,7 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 	public void updateGameUI() {
 		if (coinsLeft!=null)
 			coinsLeft.setText(""+gm.getTokens());
+		gm.checkRemoveAdsButton();
 
 		if (game==null) {
 			if (chatButton!=null)

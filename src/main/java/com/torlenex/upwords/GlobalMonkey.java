@@ -171,6 +171,8 @@ public class GlobalMonkey {
     private int fullScreenAdMoveCount = 0;
 
     private String inviteLink = null;
+    // the account (userHash) inviteLink was made for; another account signing in needs its own
+    private String inviteLinkUser = null;
     private final HashMap<String, String> inviterNicks = new HashMap<String, String>();
     private boolean notificationPermissionRequested = false;
 
@@ -1755,7 +1757,7 @@ public class GlobalMonkey {
     }
 
     public void prefetchInviteLink() {
-        if (inviteLink != null || !rm().isLocallyConfirmed()) {
+        if (myInviteLink() != null || !rm().isLocallyConfirmed()) {
             return;
         }
         rm().getMyIntiveLink(new RestMonkeyListener() {
@@ -1763,9 +1765,17 @@ public class GlobalMonkey {
             public void getInviteLinkComplete(String link) {
                 if (link != null) {
                     inviteLink = link;
+                    inviteLinkUser = rm().userHash;
                 }
             }
         });
+    }
+
+    /**
+     * The invite link fetched for the signed-in account, or null.
+     */
+    private String myInviteLink() {
+        return (inviteLink != null && inviteLinkUser != null && inviteLinkUser.equals(rm().userHash)) ? inviteLink : null;
     }
 
     /**
@@ -1776,7 +1786,7 @@ public class GlobalMonkey {
             showOnlineAccountError("left");
             return;
         }
-        if (inviteLink != null) {
+        if (myInviteLink() != null) {
             shareInviteLink(inviteLink);
             return;
         }
@@ -1785,6 +1795,7 @@ public class GlobalMonkey {
             public void getInviteLinkComplete(String link) {
                 if (link != null) {
                     inviteLink = link;
+                    inviteLinkUser = rm().userHash;
                     shareInviteLink(link);
                 } else {
                     LanguageManager lm = LanguageManager.getSingleton();

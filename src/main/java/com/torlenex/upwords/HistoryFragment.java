@@ -113,11 +113,11 @@ public class HistoryFragment extends MyFragment {
                 UpwordsListArrayAdapter adapter = (UpwordsListArrayAdapter) parent.getAdapter();
                 final HashMap <String, String> obj = (HashMap<String, String>) adapter.values.get(position);
 
-                gm.banner("left", "Send Challenge?", "Challenge " + obj.get("title") + " to a game?", true, true, 0, 0, 2, new MyDialogListener() {
+                gm.banner("left", "Send Challenge?", "Challenge " + thierName + " to a game?", true, true, 0, 0, 2, new MyDialogListener() {
                     @Override
                     public void ok(String message) {
                         RestMonkey rm = RestMonkey.getSingleton();
-                        rm.sendGameTo(obj.get("title"), "nick", "left", LanguageManager.getSingleton().currentLanguage(), new RestMonkeyListener() {
+                        rm.sendGameTo(thierName, "nick", "left", LanguageManager.getSingleton().currentLanguage(), new RestMonkeyListener() {
                             @Override
                             public void sendGameComplete(String json) {
                                 super.sendGameComplete(json);

@@ -1223,6 +1223,13 @@ import org.json.JSONObject;
     if (this.gm.isPortrait()) {
         this.getSlidingMenu().setSlidingEnabled(true);
     }
+
+    // Then the store itself, as the home screen's store row opens it.
+    if (this.rc.tokenPackages != null) {
+        this.pushDialogFragment(this.storeFragment, "global");
+    } else {
+        this.gm.banner("left", LanguageManager.getSingleton().getLocalizedString(R.string.alert), LanguageManager.getSingleton().getLocalizedString(R.string.storefront_not_loaded), R.drawable.info_icon, false, true, 0, 0, 1, null).hideSpinner = true;
+    }
     }
         
         /**

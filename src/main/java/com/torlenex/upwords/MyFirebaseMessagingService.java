@@ -118,8 +118,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         Intent intent = new Intent(this, MainActivity.class);
         // Tapping reopens MainActivity, clearing any activities above an existing instance.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // MainActivity.isLaunchFromNotification reads these to handle the message once opened.
+        intent.putExtra("title", title);
+        intent.putExtra("message", text);
+        intent.putExtra("gid", gid);
+        // UPDATE_CURRENT: otherwise the pending intent made for an earlier message, with its
+        // extras, would be handed back for this one.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
         // compose notification
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

@@ -48,11 +48,11 @@ public class MyFragment extends Fragment
     public void onDestroy()
     {
         // update status
-        Class<?> c = getClass();
         GlobalMonkey g = gm;
-        // Exact class comparison: only MyDialogFragment itself takes the dialog path, and any
-        // subclass of it calls popFragment.
-        if(c != MyDialogFragment.class)
+        // A layer pushed with pushDialogFragment (banners, menus and overlays such as
+        // ComputerChallengeFragment) leaves by its own entry; popFragment takes the last entry,
+        // which is another fragment's when a banner came later or the layer was already popped.
+        if(!isDialogLayer)
         {
             g.activity.popFragment();
         }

@@ -250,15 +250,6 @@ public class RankPopupView extends View {
     //-----------------------------------------------------------------------------------------------------
     public void upworthyness() {
 
-        // do they have enough tokens?
-        int userTokens = gm.getTokens();
-        // This blocks only games that have not yet been paid for, so a paid game can be re-ranked
-        // with zero tokens.
-        if(userTokens <= 0 && !game.rankUsed) {
-            gm.banner("center", "Alert", "You're out of Tokens. Purchase more in the 'Store' section of the app to play", false, true, 0, 0, 1, null);
-            return;
-        }
-
         // first time?
         boolean removeTokens=false;
         if(!game.rankUsed) {

@@ -4241,7 +4241,7 @@ public class RestMonkey {
         boolean gotConnection = false;
         int timeoutMs = 1500;
         try {
-            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL("https://clients3.google.com/generate_204").openConnection();
+            HttpURLConnection httpURLConnection = (HttpURLConnection) new URL(System.getProperty("upwords.connectivityCheck", "https://clients3.google.com/generate_204")).openConnection();
             httpURLConnection.setRequestProperty("User-Agent", "Android");
             httpURLConnection.setRequestProperty("Connection", "close");
             httpURLConnection.setConnectTimeout(timeoutMs);

@@ -178,8 +178,6 @@ public class WordList {
             theTrie = t;
             // The flag is set only after the finished trie is assigned.
             trieReady = true;
-            // After this, isBadWord no longer matches English words.
-            theBadWords = null; // free memory
         }
     }
 
@@ -195,7 +193,6 @@ public class WordList {
             }
             theTrie_es = t;
             es_trieReady = true;
-            theBadWords_es = null; // free memory
         }
     }
 
@@ -321,8 +318,7 @@ public class WordList {
     }
 
     /**
-     * This matches only while a bad-word list is still held: during a build, or after a build that
-     * found no words.
+     * Matches the bad-word lists read when the tries are built (none before the first build).
      */
     public boolean isBadWord(String theWord){
         if (theBadWords != null && theBadWords.contains(theWord.toLowerCase())) {
