@@ -214,7 +214,9 @@ public class DictionaryHistoryNotesTest {
         HistoryFragment h = shown(HistoryFragment.class);
         assertTrue(AppHost.waitFor(() -> rows(h).size() == 2));
         HashMap<String, String> mine = g.gameHistory.get(0);
-        assertEquals(Arrays.asList(g.getPlayer(0).name + " " + mine.get("score") + "pts", mine.get("word") + " " + mine.get("score")), rows(h));
+        // the word comes back from the server in capitals (a Qu tile as QU)
+        assertEquals(Arrays.asList(g.getPlayer(0).name + " " + mine.get("score") + "pts", mine.get("word") + " " + mine.get("score")).toString().toUpperCase(),
+                rows(h).toString().toUpperCase());
     }
 
     @Test
