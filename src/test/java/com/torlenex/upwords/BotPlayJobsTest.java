@@ -176,7 +176,10 @@ public class BotPlayJobsTest {
         assertEquals("False", botTurn.get("you"));
         assertEquals(expected.score, Integer.parseInt(botTurn.get("score")));
         assertEquals(botScore + expected.score, g.getPlayer(1).score);
-        assertTrue(botTurn.get("word").toUpperCase().contains(expected.wordStringWithBlanks(false).toUpperCase()));
+        // moves of equal score may rank in either order
+        boolean oneOfThem = false;
+        for (GameMove m : ranked) oneOfThem |= m.score == expected.score && botTurn.get("word").toUpperCase().contains(m.wordStringWithBlanks(false).toUpperCase());
+        assertTrue(oneOfThem);
         assertEquals(7, a.gameBoard.tileTray.getAllTrayTiles().size());
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -90,14 +91,16 @@ public class DictionaryHistoryNotesTest {
         start();
         gm.createBotMatch("Ash");
         Game g = playMyMove();
-        // long press on a tile of the board: its words, the last one loaded
+        // long press on a tile of the board: its words (across after down, as a history lists them newest first), the last one loaded
         Tile tile = a.gameBoard.tileBoard.getBoardTiles().get(0);
-        AppHost.touch(a, tile, tile, 1000);
+        // the finger on its square (a stacked tile is drawn raised, over the square above on this small screen)
+        View square = a.gameBoard.tileBoard.mBaseArray[tile.row][tile.col];
+        AppHost.touch(a, square, square, 1000);
         DictionaryFragment d = shown(DictionaryFragment.class);
         List<String> words = new ArrayList<>();
-        for (Object w : a.gameBoard.tileBoard.wordsAtLocation(tile.row, tile.col)) words.add(((HashMap<String, String>) w).get("word"));
+        for (Object w : a.gameBoard.tileBoard.wordsAtLocation(tile.row, tile.col)) words.add(0, ((HashMap<String, String>) w).get("word"));
         assertEquals(words, buttons(d));
-        assertEquals("https://www.merriam-webster.com/dictionary/" + words.get(words.size() - 1).toLowerCase(), url(d));
+        assertEquals("https://www.merriam-webster.com/dictionary/" + words.get(0).toLowerCase(), url(d));
         close(d);
         // the hamburger's dictionary row: every word of the game's history, newest first; a tap loads that word
         hamburger(R.id.dictGroup);
@@ -136,8 +139,9 @@ public class DictionaryHistoryNotesTest {
         hamburger(R.id.histGroup);
         HistoryFragment h = shown(HistoryFragment.class);
         List<String> rows = rows(h);
-        assertEquals(Arrays.asList("Ash " + ash.get("score") + "pts", ash.get("word") + " " + ash.get("score"),
-                "Player1 " + mine.get("score") + "pts", mine.get("word") + " " + mine.get("score")), rows.subList(0, 4));
+        // the words as the history spells them (upper case, so a Qu tile reads QU)
+        assertEquals(Arrays.asList("Ash " + ash.get("score") + "pts", ash.get("word").toUpperCase() + " " + ash.get("score"),
+                "Player1 " + mine.get("score") + "pts", mine.get("word").toUpperCase() + " " + mine.get("score")), rows.subList(0, 4));
         // a tap on a row offers a new game to the opponent by name
         ListView list = h.getView().findViewById(R.id.historyList);
         list.performItemClick(list.getChildAt(2), 2, 2);
