@@ -66,9 +66,9 @@ final class AppHost {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Waits (real time, up to 10 s) for a condition that a network answer brings to the main looper. */
+    /** Waits (real time, up to 30 s, as a busy machine may need) for a condition that a network answer brings to the main looper. */
     static boolean waitFor(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
