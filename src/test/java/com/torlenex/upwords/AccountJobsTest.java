@@ -198,7 +198,8 @@ public class AccountJobsTest {
         p.robotSeek.setProgress(7);
         p.profileImage.performClick();
         OnlineKit.pickPhoto(a);
-        AppHost.waitFor(() -> false);
+        AppHost.waitFor(() -> "True".equals(serverUser(email, u.token).optString("suggestedOpponentsOptOut"))
+                && "True".equals(serverUser(email, u.token).optString("leaderboardOptOut")));
         JSONObject user = serverUser(email, u.token);
         assertEquals(nick, user.getString("nick"));
         assertEquals("True", user.getString("leaderboardOptOut"));

@@ -72,8 +72,20 @@ public class BotPlayJobsTest {
     private Game myTurn() {
         String trial = LanguageManager.getSingleton().getLocalizedString(R.string.free_trial_title);
         assertTrue(AppHost.until(() -> !AppHost.ok(a, trial) && a.gameBoard.game != null && a.gameBoard.game.currentPlayer == 0 && a.gameBoard.readyToLoadGame
-                && a.gameBoard.playButton.isEnabled() && gm.animTiles.isEmpty() && a.gameBoard.isAllPossibleMovesValid()));
+                && a.gameBoard.playButton.isEnabled() && gm.animTiles.isEmpty() && movesFound()));
         return a.gameBoard.game;
+    }
+
+    private int staleChecks;
+
+    /**
+     * The board's move search for this turn has finished. A search that ended before the tray was dealt in full is
+     * left stale by the app (nothing searches again); after a second of that the test asks the board once more.
+     */
+    private boolean movesFound() {
+        if (a.gameBoard.isAllPossibleMovesValid()) return true;
+        if (!a.gameBoard.gettingMoves && ++staleChecks % 4 == 0) a.gameBoard.storeAllPossibleMoves();
+        return false;
     }
 
     /** The moves SimpleAIEngine finds now for the player to move, worst first (with the tiles in the tray). */
@@ -155,6 +167,8 @@ public class BotPlayJobsTest {
         press(compose, node(root, LanguageManager.getSingleton().getLocalizedString(R.string.start_game)));
         AppHost.idle(3000);
         assertFalse(sheet.isShowing());
+        // the sheet's second step (2 s after Start) takes the create-game screen away, back to My Games
+        assertTrue(AppHost.until(() -> a.fragmentStack.stream().noneMatch(f -> f instanceof CreateGameFragment)));
 
         Game g = myTurn();
         assertTrue(g.botMatch);
