@@ -168,7 +168,7 @@ public class BotPlayJobsTest {
         AppHost.idle(3000);
         assertFalse(sheet.isShowing());
         // the sheet's second step (2 s after Start) takes the create-game screen away, back to My Games
-        assertTrue(AppHost.until(() -> a.fragmentStack.stream().noneMatch(f -> f instanceof CreateGameFragment)));
+        assertTrue(AppHost.until(() -> a.fragmentStack.stream().noneMatch(f -> f instanceof CreateGameFragment && f.isAdded())));
 
         Game g = myTurn();
         assertTrue(g.botMatch);

@@ -74,6 +74,7 @@ public class ChatBlockJobsTest {
         // Ben replies; with chat closed, the next poll flashes the chat button
         a.toggleChat(null);
         AppHost.idle(500);
+        assertNull(board.chatButton.getBackgroundTintList());
         AtomicReference<Boolean> sent = new AtomicReference<>();
         SocialHelp.as(ben, () -> RestMonkey.getSingleton().sendChat(id, "Hi Ann", new RestMonkeyListener() {
             @Override
@@ -82,7 +83,7 @@ public class ChatBlockJobsTest {
             }
         }));
         assertTrue(AppHost.waitFor(() -> sent.get() != null) && sent.get());
-        assertNull(board.chatButton.getBackgroundTintList());
+        // (a poll of the app's own may already have brought it)
         GlobalMonkey.getSingleton().pollGames();
         // (Robolectric caps a repeating animation, so the pulse's tint is what stays to be seen)
         assertTrue(SocialHelp.idleUntil(() -> board.chatSet != null && board.chatButton.getBackgroundTintList() != null));
