@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.torlenex.upwords.server.GameServerStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,30 +152,6 @@ public class DictionaryHistoryNotesTest {
         assertTrue(offered);
     }
 
-    /** Signs up through RestMonkey's own calls and keeps the account as the welcome screen does. */
-    private void signUp(String nick) {
-        String email = nick + "@example.com";
-        RestMonkey rm = RestMonkey.getSingleton();
-        AtomicReference<Boolean> made = new AtomicReference<>();
-        rm.makeEmailUser(email, nick, null, "myphoto", new RestMonkeyListener() {
-            public void makeEmailUserComplete(boolean ok, String m) {
-                made.set(ok);
-            }
-        });
-        assertTrue(AppHost.waitFor(() -> made.get() != null) && made.get());
-        AtomicReference<HashMap<String, String>> user = new AtomicReference<>();
-        rm.verificationEmail(email, GameServerStandIn.lastCode(email), new RestMonkeyListener() {
-            public void verificationEmailComplete(boolean ok, HashMap<String, String> u, String m) {
-                user.set(u);
-            }
-        });
-        assertTrue(AppHost.waitFor(() -> user.get() != null));
-        HashMap<String, String> u = user.get();
-        gm.upwordsPrefsEditor.putString("userKey", u.get("loginToken")).putString("verifiedAccessToken", u.get("verifiedAccessToken"))
-                .putString("nick", u.get("nick")).putString("userHash", u.get("userHash")).putBoolean("emailAccountConfirmed", true).apply();
-        rm.initDefaults();
-    }
-
     private String randomGame() {
         AtomicReference<String> r = new AtomicReference<>();
         RestMonkey.getSingleton().randomGame(0, new RestMonkeyListener() {
@@ -191,10 +166,11 @@ public class DictionaryHistoryNotesTest {
     /** Two new players meet through "pick my match"; the second one (me) opens the game from My Games. */
     private String onlineGame() throws Exception {
         start();
-        String opponent = "op" + System.nanoTime() % 1000000;
-        signUp(opponent);
+        HashMap<String, String> them = SocialHelp.signUp("op");
+        String opponent = them.get("nick");
+        SocialHelp.signIn(them);
         assertEquals("cue", randomGame());
-        signUp("me" + System.nanoTime() % 1000000);
+        SocialHelp.signIn(SocialHelp.signUp("me"));
         assertEquals(opponent, randomGame());
         ListView home = a.homeFragment.getView().findViewById(R.id.myList1);
         for (int i = 0; i < home.getCount(); i++) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
-import com.torlenex.upwords.server.GameServerStandIn;
 
 import java.util.HashMap;
 
@@ -114,36 +113,9 @@ final class MoneySteps {
      * the app keeps it as WelcomeFragment does once the code is accepted. Returns {userHash, nick}.
      */
     static String[] signUp(String name, boolean signIn) {
-        RestMonkey rm = RestMonkey.getSingleton();
-        String email = name + System.nanoTime() + "@example.com";
-        String nick = name + (System.nanoTime() % 100000000L);
-        boolean[] made = new boolean[1];
-        rm.makeEmailUser(email, nick, null, null, new RestMonkeyListener() {
-            @Override
-            public void makeEmailUserComplete(boolean result, String message) {
-                made[0] = result;
-            }
-        });
-        assertTrue("account not made", AppHost.waitFor(() -> made[0]));
-        HashMap<String, String> info = new HashMap<>();
-        rm.verificationEmail(email, GameServerStandIn.lastCode(email), new RestMonkeyListener() {
-            @Override
-            public void verificationEmailComplete(boolean result, HashMap<String, String> userInfo, String message) {
-                if (result) {
-                    info.putAll(userInfo);
-                }
-            }
-        });
-        assertTrue("account not verified", AppHost.waitFor(() -> !info.isEmpty()));
+        HashMap<String, String> info = SocialHelp.signUp(name);
         if (signIn) {
-            GlobalMonkey gm = GlobalMonkey.getSingleton();
-            gm.upwordsPrefsEditor.putString("userKey", info.get("loginToken"));
-            gm.upwordsPrefsEditor.putString("verifiedAccessToken", info.get("verifiedAccessToken"));
-            gm.upwordsPrefsEditor.putString("nick", info.get("nick"));
-            gm.upwordsPrefsEditor.putString("userHash", info.get("userHash"));
-            gm.upwordsPrefsEditor.putBoolean("emailAccountConfirmed", true);
-            gm.upwordsPrefsEditor.apply();
-            rm.initDefaults();
+            SocialHelp.signIn(info);
         }
         return new String[]{info.get("userHash"), info.get("nick")};
     }
