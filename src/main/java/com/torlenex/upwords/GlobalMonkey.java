@@ -16,6 +16,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
+import android.media.SoundPool;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -62,8 +63,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.ExecutorService;
@@ -174,6 +177,7 @@ public class GlobalMonkey {
     // the account (userHash) inviteLink was made for; another account signing in needs its own
     private String inviteLinkUser = null;
     private final HashMap<String, String> inviterNicks = new HashMap<String, String>();
+    private final HashSet<String> invitesInFlight = new HashSet<String>();
     private boolean notificationPermissionRequested = false;
 
     private final Random random = new Random();
@@ -456,14 +460,38 @@ public class GlobalMonkey {
     // Sounds
     // =============================================================================================
 
+    SoundPool soundPool;
+    private final HashMap<String, Integer> soundIds = new HashMap<String, Integer>();
+
     /**
-     * Named sound effects ("click2", "coin2", "popup", "bonusEarned", "scoreSound", ...). The app
-     * ships no sound files: no raw resource or asset for them exists anywhere, so there is nothing
-     * to play. Only the "playSounds" option is honoured.
+     * Named sound effects ("click2", "coin2", "popup", "bonusEarned", "scoreSound", ...): the raw
+     * resource of that name in lower case, played while the "playSounds" option is on. A name with
+     * no resource is skipped. A sound is loaded on its first request and played once loaded.
      */
     public void playSound(String name) {
-        if (!prefBoolean("playSounds", true)) {
+        if (!prefBoolean("playSounds", true) || activity == null) {
             return;
+        }
+        int resId = activity.getResources().getIdentifier(name.toLowerCase(Locale.ROOT), "raw", activity.getPackageName());
+        if (resId == 0) {
+            return;
+        }
+        if (soundPool == null) {
+            soundPool = new SoundPool.Builder().setMaxStreams(4).build();
+            soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+                @Override
+                public void onLoadComplete(SoundPool pool, int sampleId, int status) {
+                    if (status == 0) {
+                        pool.play(sampleId, 1f, 1f, 1, 0, 1f);
+                    }
+                }
+            });
+        }
+        Integer soundId = soundIds.get(name);
+        if (soundId == null) {
+            soundIds.put(name, soundPool.load(activity, resId, 1));
+        } else {
+            soundPool.play(soundId, 1f, 1f, 1, 0, 1f);
         }
     }
 
@@ -1679,16 +1707,25 @@ public class GlobalMonkey {
         }
         String language = LanguageManager.getSingleton().currentLanguage();
         for (final String hash : hashes) {
+            // an invite whose request is still open is not sent again
+            if (!invitesInFlight.add(hash)) {
+                continue;
+            }
             rm().sendGameTo(hash, "invite", "left", language, new RestMonkeyListener() {
                 @Override
                 public void sendGameComplete(String result) {
+                    invitesInFlight.remove(hash);
                     removePendingInvite(hash);
                 }
 
                 @Override
                 public void foundError(String error) {
-                    // the server answered; the invite can't be used
-                    removePendingInvite(hash);
+                    invitesInFlight.remove(hash);
+                    // the server answered with a reason: the invite can't be used; with none (no
+                    // connection) it stays pending for a later retry
+                    if (error != null && !error.isEmpty()) {
+                        removePendingInvite(hash);
+                    }
                 }
             });
         }

@@ -12,7 +12,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -145,7 +144,7 @@ public class AccountJobsTest {
         User u = OnlineKit.newUser("Li");
         http("/getVerificationCode?email=" + u.email);
         String link = "https://app.example/login?code=" + GameServerStandIn.lastCode(u.email) + "&email=" + u.email;
-        MainActivity a = AppHost.start(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        MainActivity a = AppHost.start(AppHost.link(link));
         // (the "logged in" banner hides itself after 3 s, so the signed-in state is what is checked)
         assertTrue(AppHost.waitFor(() -> RestMonkey.getSingleton().isEmailLocallyConfirmed()));
         openMyGames(a);

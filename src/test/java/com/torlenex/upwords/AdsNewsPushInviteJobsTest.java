@@ -185,9 +185,10 @@ public class AdsNewsPushInviteJobsTest {
         AppHost.start();
         GlobalMonkey gm = GlobalMonkey.getSingleton();
         String[] inviter = MoneySteps.signUp("inviter", false);
+        String[] second = MoneySteps.signUp("second", false);
         // a returning player, past the first paywall, opens the link
         gm.upwordsPrefsEditor.putBoolean("showedInitalPaywall", true).apply();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.server() + "invite?code=" + inviter[0]));
+        Intent link = AppHost.link("https://tile-backup.example/invite?code=" + inviter[0]);
         ActivityController<MainActivity> invitee = Robolectric.buildActivity(MainActivity.class, link).setup();
         MainActivity b = invitee.get();
         assertTrue(AppHost.waitFor(() -> gm.inviterNickForHash(inviter[0]) != null));
@@ -201,5 +202,11 @@ public class AdsNewsPushInviteJobsTest {
         assertTrue(AppHost.waitFor(() -> b.getSharedPreferences("UpWordsInvites", 0).getString("appLinkInvites", "").isEmpty()));
         List<HashMap<String, String>> sentGames = MoneySteps.sentGames();
         assertEquals(sentGames.toString(), 1, sentGames.size());
+
+        // signed in, another friend's link: start-up and resume send that friend one game, not two
+        Robolectric.buildActivity(MainActivity.class, AppHost.link("https://tile-server.example/invite?code=" + second[0])).setup();
+        assertTrue(AppHost.waitFor(() -> b.getSharedPreferences("UpWordsInvites", 0).getString("appLinkInvites", "").isEmpty()));
+        AppHost.idle(1000);
+        assertEquals(2, MoneySteps.sentGames().size());
     }
 }

@@ -34,6 +34,16 @@ final class AppHost {
         return GameServerStandIn.url();
     }
 
+    /** A link tapped in a mail or a browser, as the package manager routes it: it must resolve MainActivity. */
+    static Intent link(String url) {
+        Intent in = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+        java.util.List<android.content.pm.ResolveInfo> found = RuntimeEnvironment.getApplication().getPackageManager()
+                .queryIntentActivities(in, android.content.pm.PackageManager.MATCH_DEFAULT_ONLY);
+        org.junit.Assert.assertEquals(url, 1, found.size());
+        org.junit.Assert.assertEquals(MainActivity.class.getName(), found.get(0).activityInfo.name);
+        return in.setClassName(found.get(0).activityInfo.packageName, found.get(0).activityInfo.name);
+    }
+
     static MainActivity start() throws Exception {
         return start(new Intent(Intent.ACTION_MAIN));
     }

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -48,7 +47,7 @@ public class BotPlayJobsTest {
             String code = "BOT" + System.nanoTime();
             AppHost.server();
             GameServerStandIn.addRedeemCode(code, "token", "" + promoTokens);
-            in = new Intent(Intent.ACTION_VIEW, Uri.parse("https://upwords.example/redeem?code=" + code));
+            in = AppHost.link("https://tile-server.example/redeem?code=" + code);
         }
         a = AppHost.start(in);
         gm = GlobalMonkey.getSingleton();

@@ -25,7 +25,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -138,6 +140,37 @@ public class SettingsHelpJobsTest {
         ((CompoundButton) a.findViewById(R.id.showRemoveAdsSwitch)).performClick();
         AppHost.idle(100);
         assertEquals(View.VISIBLE, a.gameBoard.removeAdsButton.getVisibility());
+    }
+
+    /** Issue 24: a tile picked up clicks (click1) and dropped clicks again (click2), while Sounds is on. */
+    @Test
+    @Config(qualifiers = "w360dp-h760dp")
+    public void soundsPlayTheirRawResourceOnlyWhileTheSoundsOptionIsOn() throws Exception {
+        MainActivity a = PassAndPlayJobsTest.start();
+        PassAndPlayJobsTest.startGame(a);
+        PassAndPlayJobsTest.beginTurn(a, "Pass to Player1", null);
+        List<Tile> tray = a.tileTray.getAllTrayTiles();
+        PassAndPlayJobsTest.drag(a, tray.get(0), a.tileBoard.mBaseArray[4][4]);
+        ShadowSoundPool sounds = shadowOf(GlobalMonkey.getSingleton().soundPool);
+        // a sound's first request loads it, and it plays when the load completes
+        sounds.notifyResourceLoaded(R.raw.click1, true);
+        sounds.notifyResourceLoaded(R.raw.click2, true);
+        assertTrue(sounds.wasResourcePlayed(R.raw.click1) && sounds.wasResourcePlayed(R.raw.click2));
+        sounds.clearPlayed();
+        PassAndPlayJobsTest.drag(a, tray.get(1), a.tileBoard.mBaseArray[4][5]);
+        assertTrue(sounds.wasResourcePlayed(R.raw.click1) && sounds.wasResourcePlayed(R.raw.click2));
+
+        // Sounds off in Options: the same moves play nothing
+        a.toggleMenu(null);
+        giftCard(a, R.id.cardOptions);
+        ((CompoundButton) a.findViewById(R.id.soundSwitch)).performClick();
+        a.toggleMenu(null);
+        AppHost.idle(1000);
+        assertFalse(a.getSlidingMenu().isMenuShowing());
+        sounds.clearPlayed();
+        PassAndPlayJobsTest.drag(a, tray.get(2), a.tileBoard.mBaseArray[4][6]);
+        assertEquals(4, a.tileTray.getAllTrayTiles().size());
+        assertFalse(sounds.wasResourcePlayed(R.raw.click1) || sounds.wasResourcePlayed(R.raw.click2));
     }
 
     @Test

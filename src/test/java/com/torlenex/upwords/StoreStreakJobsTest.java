@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -122,7 +121,7 @@ public class StoreStreakJobsTest {
     @Test
     public void promoCodeLinkOffersTokensAddedWhenClaimedAndOnlyOnce() throws Exception {
         String code = "PROMO" + System.nanoTime();
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(AppHost.server() + "redeem?code=" + code));
+        Intent link = AppHost.link("https://tile-server.example/redeem?code=" + code);
         GameServerStandIn.addRedeemCode(code, "token", "7");
 
         MainActivity a = AppHost.start(link);
