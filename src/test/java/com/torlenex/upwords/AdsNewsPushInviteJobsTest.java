@@ -191,6 +191,7 @@ public class AdsNewsPushInviteJobsTest {
         Intent link = AppHost.link("https://tile-backup.example/invite?code=" + inviter[0]);
         ActivityController<MainActivity> invitee = Robolectric.buildActivity(MainActivity.class, link).setup();
         MainActivity b = invitee.get();
+        java.util.function.BooleanSupplier noInvitePending = () -> b.getSharedPreferences("UpWordsInvites", 0).getString("appLinkInvites", "").isEmpty();
         assertTrue(AppHost.waitFor(() -> gm.inviterNickForHash(inviter[0]) != null));
         AppHost.idle(4500);
         MoneySteps.tapOk(b, inviter[1] + " invited you to a match!");
@@ -199,13 +200,13 @@ public class AdsNewsPushInviteJobsTest {
         // signed in and back in the app, the challenge goes to the inviter
         MoneySteps.signUp("invitee", true);
         invitee.pause().resume();
-        assertTrue(AppHost.waitFor(() -> b.getSharedPreferences("UpWordsInvites", 0).getString("appLinkInvites", "").isEmpty()));
+        assertTrue(AppHost.waitFor(noInvitePending));
         List<HashMap<String, String>> sentGames = MoneySteps.sentGames();
         assertEquals(sentGames.toString(), 1, sentGames.size());
 
         // signed in, another friend's link: start-up and resume send that friend one game, not two
         Robolectric.buildActivity(MainActivity.class, AppHost.link("https://tile-server.example/invite?code=" + second[0])).setup();
-        assertTrue(AppHost.waitFor(() -> b.getSharedPreferences("UpWordsInvites", 0).getString("appLinkInvites", "").isEmpty()));
+        assertTrue(AppHost.waitFor(noInvitePending));
         AppHost.idle(1000);
         assertEquals(2, MoneySteps.sentGames().size());
     }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.ListView;
 
-
 import java.util.HashMap;
 
 /** Steps the store, streak, ads, news, push and invite tests share: what a player taps, and sign-up. */
