@@ -465,8 +465,8 @@ public class BestPlayDialog extends Dialog {
         animating = true;
         playBestMoveButton.setEnabled(false);
 
-        // Only tray-member tiles among the first count entries are counted. This total decides
-        // which slot's landing triggers onAllPlacementsLanded.
+        // Only tray-member tiles among the first count entries are counted. This total is passed
+        // to each flight as its slot count.
         int totalToDraw = 0;
         for (int i = 0; i < count; i++) {
             Tile t = tiles.get(i);
@@ -483,7 +483,7 @@ public class BestPlayDialog extends Dialog {
 
             Tile tt = pickTrayTile(tray0, usedTrayTiles, letter);
             // idx still advances for a tile with no tray match, so slot numbers stay counted
-            // against totalToDraw. Completion fires only when slot totalToDraw - 1 lands.
+            // against totalToDraw. Completion fires when the last running flight lands.
             if (tt == null) { ++idx; continue; }
             usedTrayTiles.add(tt);
 
@@ -545,8 +545,8 @@ public class BestPlayDialog extends Dialog {
     /* ─────────────────────────────────────────────────────────────
        Tile-flight animation helpers. */
 
-    /** Single tile's flight from tray → board. When the tile with
-     *  index {@code totalMine - 1} lands, {@link #onAllPlacementsLanded}
+    /** Single tile's flight from tray → board. When the last running
+     *  flight lands, {@link #onAllPlacementsLanded}
      *  runs. */
     private void animateTileFromTrayToBoard(final PlacedTileInfo info, RelativeLayout rl,
                                             int idx, int totalMine) {
@@ -601,8 +601,10 @@ public class BestPlayDialog extends Dialog {
         oy.setEvaluator(new FloatEvaluator());
         slide.playTogether(ox, oy);
         slide.addListener(new SimpleAnimListener() {
+            private boolean cancelled = false;
             @Override public void onAnimationEnd(Animator animation) {
                 runningAnimators.remove(slide);
+                if (cancelled) return;
                 if (tileBoard == null) return;
                 // Leave the card root before the board adopts the tile.
                 tile.removeParent();
@@ -612,11 +614,12 @@ public class BestPlayDialog extends Dialog {
                 gm.playSound("click2");
                 // After the last landing, show the score badge and fly
                 // the points bubble to the score area.
-                if (idx == totalMine - 1) {
+                if (runningAnimators.isEmpty()) {
                     onAllPlacementsLanded();
                 }
             }
             @Override public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 runningAnimators.remove(slide);
             }
         });
@@ -677,8 +680,10 @@ public class BestPlayDialog extends Dialog {
         oy.setEvaluator(new FloatEvaluator());
         slide.playTogether(ox, oy);
         slide.addListener(new SimpleAnimListener() {
+            private boolean cancelled = false;
             @Override public void onAnimationEnd(Animator animation) {
                 runningAnimators.remove(slide);
+                if (cancelled) return;
                 if (tray == null) return;
                 tile.removeParent();
                 tray.addTile(tile, 0, info.originalTrayCol);
@@ -690,6 +695,7 @@ public class BestPlayDialog extends Dialog {
                 }
             }
             @Override public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 runningAnimators.remove(slide);
             }
         });
@@ -836,14 +842,16 @@ public class BestPlayDialog extends Dialog {
         // The rise takes 500 ms, then a 50 ms pause and a 250 ms flight, for 800 ms in total.
         pointsSet.playSequentially(riseSet, flySet);
         pointsSet.addListener(new SimpleAnimListener() {
+            private boolean cancelled = false;
             @Override public void onAnimationEnd(Animator animation) {
                 runningAnimators.remove(pointsSet);
                 if (bubble.getParent() instanceof ViewGroup) {
                     ((ViewGroup) bubble.getParent()).removeView(bubble);
                 }
-                if (onDone != null) onDone.run();
+                if (onDone != null && !cancelled) onDone.run();
             }
             @Override public void onAnimationCancel(Animator animation) {
+                cancelled = true;
                 runningAnimators.remove(pointsSet);
                 if (bubble.getParent() instanceof ViewGroup) {
                     ((ViewGroup) bubble.getParent()).removeView(bubble);
