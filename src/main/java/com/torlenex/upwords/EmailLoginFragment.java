@@ -159,10 +159,13 @@ public class EmailLoginFragment extends MyFragment {
     }
 
     /**
-     * Reads both fields through getView(), so this must only run while the view exists.
+     * Reads both fields through getView(), so it does nothing once the view is gone.
      * makeNewAccount also calls it after a sign-up.
      */
     public void loginAction() {
+        if (getView() == null) {
+            return;
+        }
         EditText pass = (EditText) getView().findViewById(R.id.pass);
         EditText email = (EditText) getView().findViewById(R.id.email);
 
