@@ -407,7 +407,7 @@ public class Game {
         }
 
 
-        int numPlayers = Integer.parseInt(tileDataMap.get("numPlayers"));
+        int numPlayers = (tileDataMap.size() > 0) ? Integer.parseInt(tileDataMap.get("numPlayers")) : 0;
 
         // Players are appended to the existing list, so a Game that already has players keeps them
         // as well.
