@@ -633,6 +633,7 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.ViewHolder> {
                     });
 
                     //**************** Score Bar ****************
+                    progressBar.setVisibility(View.VISIBLE);
                     progressBar.setProgress(Integer.parseInt(gameObj.get("tilesPlayed")));
 
                     //*************** chat bubble *****************
@@ -683,6 +684,8 @@ public class GameAdapter extends RecyclerView.Adapter<GameAdapter.ViewHolder> {
                         public void fetchImageURLComplete(String url) {
                             if (url != null) {
                                 gm.loadAvatar(imageView, url, false);
+                            } else {
+                                imageView.setImageResource(R.drawable.genavatar_icon);
                             }
                         }
                     });
