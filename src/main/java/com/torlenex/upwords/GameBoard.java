@@ -1098,38 +1098,49 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
         // if we are currently getting the moves, or if we already have the possible moves (of this situation), then we leave
         if ((gettingMoves) || isAllPossibleMovesValid())  return;
         
+        // The key is captured from the state at the moment the search starts. The
+        // comparison below decides whether the result still applies.
+        gettingMoves = true;
+        allPossibleMoves = null;
+        allPossibleMoveID = game.moveID;
+        allPossibleGameID = game.gameID;
+        allPossibleMoveTray = gm.sortString(game.getCurrentPlayer().exportTileString());
+        final int keyMoveID = allPossibleMoveID;
+        final String keyGameID = allPossibleGameID;
+        final String keyTray = allPossibleMoveTray;
+        final Player searchPlayer = game.getCurrentPlayer();
+        final int searchTileCount = game.tileBucket.getTileCount();
+        final String searchLanguage = game.language;
+        
         // Find all moves in the background...
         Runnable mRunnable = new Runnable() {
             @Override
             public void run()
             {
-                // The key is captured from the state at the moment the search starts. The
-                // comparison below decides whether the result still applies.
-                gettingMoves = true;
-                allPossibleMoves = null;
-                allPossibleMoveID = game.moveID;
-                allPossibleGameID = game.gameID;
-                allPossibleMoveTray = gm.sortString(game.getCurrentPlayer().exportTileString());
+                List<GameMove> tempAllPossibleMoves = SimpleAIEngine.findAllMoves(tileBoard, searchPlayer, searchTileCount, searchLanguage);
                 
-                List<GameMove> tempAllPossibleMoves = SimpleAIEngine.findAllMoves(tileBoard, game.getCurrentPlayer(), game.tileBucket.getTileCount(), game.language);
-                
-                // This is cleared before the staleness check so the retry call below is not
-                // rejected by its own guard.
-                gettingMoves = false;
-                
-                // The board was cleared during the search, so the result is dropped.
-                if (game == null) return;
-                
-                // only use the moves we found if the requested game and move is still the current game / still the correct move
-                if (allPossibleGameID.equals(game.gameID) && (allPossibleMoveID == game.moveID) && allPossibleMoveTray.equals(gm.sortString(game.getCurrentPlayer().exportTileString()))) {
-                    // This stores a copy, so later changes to the engine's list do not reach the
-                    // cache.
-                    allPossibleMoves = new ArrayList<>(tempAllPossibleMoves);
-                    return;
-                }
-                
-                // otherwise, try again
-                storeAllPossibleMoves();
+                mainHandler.post(() -> {
+                    // A newer search has replaced this key, so this result is dropped.
+                    if (!keyGameID.equals(allPossibleGameID) || (keyMoveID != allPossibleMoveID) || !keyTray.equals(allPossibleMoveTray)) return;
+                    
+                    // This is cleared before the staleness check so the retry call below is not
+                    // rejected by its own guard.
+                    gettingMoves = false;
+                    
+                    // The board was cleared during the search, so the result is dropped.
+                    if (game == null) return;
+                    
+                    // only use the moves we found if the requested game and move is still the current game / still the correct move
+                    if (allPossibleGameID.equals(game.gameID) && (allPossibleMoveID == game.moveID) && allPossibleMoveTray.equals(gm.sortString(game.getCurrentPlayer().exportTileString()))) {
+                        // This stores a copy, so later changes to the engine's list do not reach the
+                        // cache.
+                        allPossibleMoves = new ArrayList<>(tempAllPossibleMoves);
+                        return;
+                    }
+                    
+                    // otherwise, try again
+                    storeAllPossibleMoves();
+                });
             }
         };
         // start a background thread to do this
@@ -3061,6 +3072,19 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 			game.lastMoveBoardString = "";
 		}
 
+		// Checked before the tray is refilled, while the cached move key still matches.
+		final boolean[] bestPlayFound = new boolean[1];
+		isBestPlay(new MyDoneListener() {
+			@Override
+			public void done() {
+			}
+
+			@Override
+			public void done(boolean best) {
+				bestPlayFound[0] = best;
+			}
+		});
+
 		// Current player's tiles set from their just placed tiles
 		if (game.lastPlayerAction != "swap") {
 			// Only a human's tiles come from the on-screen tray.
@@ -3127,7 +3151,7 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 
 				@Override
 				public void done(boolean best) {
-					if (best) {
+					if (bestPlayFound[0]) {
 						tileBoard.discoBall();
 						fireMessage(LanguageManager.getSingleton().getLocalizedString(R.string.highest_scoring_play), null);
 					}
@@ -3166,6 +3190,7 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
             mainHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (game == null) return;
                     if (game.online == true) {
                         // refresh the game board
                         gm.getGame(game.gameID);
@@ -3633,7 +3658,11 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 		recallTiles();
 
 		// if no tray tiles then no need to hint
-		if (tileTray.getAllTrayTiles().size() == 0) return;
+		if (tileTray.getAllTrayTiles().size() == 0) {
+			enableGameLoading();
+			uiEnabled(true);
+			return;
+		}
 
 		// set the tiles for the current player from their tray
 		if (game.getCurrentPlayer().computerPlayer == false) {
