@@ -81,7 +81,7 @@ fun JP_Button(
         .pointerInteropFilter(
             onTouchEvent = {
                 when (it.action) {
-                    MotionEvent.ACTION_DOWN -> {
+                    MotionEvent.ACTION_DOWN -> if (enabled) {
                         // The click fires on touch-down rather than on release, so the action runs
                         // as soon as the finger lands.
                         onClick()
