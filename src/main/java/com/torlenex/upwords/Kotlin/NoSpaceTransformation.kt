@@ -11,6 +11,20 @@ import androidx.compose.ui.text.input.VisualTransformation
 class NoSpaceTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         val trimmed = text.text.replace(" ", "")
-        return TransformedText(AnnotatedString(trimmed), OffsetMapping.Identity)
+        val original = text.text
+        return TransformedText(AnnotatedString(trimmed), object : OffsetMapping {
+            override fun originalToTransformed(offset: Int): Int =
+                original.take(offset).count { it != ' ' }
+
+            override fun transformedToOriginal(offset: Int): Int {
+                var count = 0
+                var i = 0
+                while (i < original.length && count < offset) {
+                    if (original[i] != ' ') count++
+                    i++
+                }
+                return i
+            }
+        })
     }
 }
