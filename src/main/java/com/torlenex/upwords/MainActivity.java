@@ -348,10 +348,10 @@ import org.json.JSONObject;
             String uri = this.getIntent().getDataString();
 
             if (uri.contains("redeem?")) {
-                String[] data2 = uri.split("\\?");
+                String[] data2 = uri.split("\\?", -1);
                 String data3 = data2[1];
-                String[] data4 = data3.split("=");
-                String redemptionCode = data4[1];
+                String[] data4 = data3.split("=", -1);
+                String redemptionCode = data4.length > 1 ? data4[1] : "";
 
                 this.rm.redeemCode(redemptionCode, new RestMonkeyListener() {
                     @Override
@@ -412,14 +412,14 @@ import org.json.JSONObject;
                 // gives code "1234" and userKey "a". The email is taken as raw text, not
                 // URL-decoded.
                 if (uri.contains("code=")) {
-                    String[] data2 = uri.split("code=");
+                    String[] data2 = uri.split("code=", -1);
                     String data3 = data2[1];
                     String[] data4 = data3.split("&");
                     code = data4[0];
                 }
 
                 if (uri.contains("email=")) {
-                    String[] data2 = uri.split("email=");
+                    String[] data2 = uri.split("email=", -1);
                     String data3 = data2[1];
                     String[] data4 = data3.split("&");
                     userKey = data4[0];
