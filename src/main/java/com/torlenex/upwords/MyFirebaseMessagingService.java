@@ -68,7 +68,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             try
             {
                 String jsonData = remoteMessage.getData().get("data");
-                JSONObject buffer = new JSONObject(jsonData);
+                JSONObject buffer = new JSONObject(jsonData != null ? jsonData : "{}");
                 if(buffer.has("message"))
                 {
                     // Message and title arrive URL-encoded; gid is used as is.
