@@ -485,7 +485,7 @@ public class OnlineGamesFragment extends MyFragment {
             if (game.get("cellType").equalsIgnoreCase("gameCell")) {
                 gameIDList.add(game.get("gameID"));
 
-                if (gm.activity.gameBoard.game != null && game.get("online").equalsIgnoreCase("1") && game.get("gameID").equalsIgnoreCase(gm.activity.gameBoard.game.gameID)) {
+                if (gm.activity.gameBoard != null && gm.activity.gameBoard.game != null && game.get("online").equalsIgnoreCase("1") && game.get("gameID").equalsIgnoreCase(gm.activity.gameBoard.game.gameID)) {
                     // A higher moveID in the list than on the loaded board means the server has
                     // moves the board lacks.
                     if (Integer.parseInt(game.get("moveID")) > gm.activity.gameBoard.game.moveID) {
