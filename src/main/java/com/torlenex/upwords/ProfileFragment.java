@@ -493,7 +493,7 @@ public class ProfileFragment extends MyFragment
      * Adds one unblock button for nick, styled by copying the template button, and hides the "no
      * blocked players" text.
      */
-    public void addBlocked(String nick){
+    public void addBlocked(final String nick){
     	
     	noBlockedText.setVisibility(View.GONE);
     	
@@ -512,9 +512,8 @@ public class ProfileFragment extends MyFragment
     	newButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
-            	// Takes the second space-separated word of the button text. For example, "Unblock
-            	// xyz" gives "xyz".
-            	final String blockedNick = newButton.getText().toString().split(" ")[1];
+            	// Uses the nick this button was created for, exactly as given.
+            	final String blockedNick = nick;
             
             	gm.banner("left", LanguageManager.getSingleton().getLocalizedString(R.string.alert), String.format(LanguageManager.getSingleton().getLocalizedString(R.string.unblock_question), blockedNick), true, false, 0, 0, 2, new MyDialogListener(){
 					public void onDialogHidden(){}
