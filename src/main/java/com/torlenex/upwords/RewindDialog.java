@@ -354,7 +354,13 @@ public class RewindDialog extends Dialog {
     tilesLeft
         .setText(String.format(LanguageManager.getSingleton().getLocalizedString(R.string.tiles_left_format), tilesArray.length));
     // Runs after the board import so getLastPointsTile reads the step being shown.
-    tileBoard.scoreBadge.show(tileBoard, tileBoard.getLastPointsTile(), lastPts);
+    HashMap<String, String> step = processedReplayScript.get(progress);
+    String action = step.get("lastAction");
+    if (lastPts != 0 && !"False".equalsIgnoreCase(step.get("showPoints")) && !action.equalsIgnoreCase("swap")
+        && !action.equalsIgnoreCase("pass"))
+      tileBoard.scoreBadge.show(tileBoard, tileBoard.getLastPointsTile(), lastPts);
+    else
+      tileBoard.scoreBadge.hide();
   }
 
 }
