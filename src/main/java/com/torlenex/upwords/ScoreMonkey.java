@@ -133,6 +133,7 @@ public class ScoreMonkey {
     // Ranks moves by rankMove(), then by word string, then by SSIG
     public void findAllPlaysWithBlock(ScoreMonkeyListener listener) {
         wordCandidates.clear();
+        validWords = new ArrayList<>();
         ArrayList<GameMove> prefixMoves = new ArrayList<>();
         crossCheckAllSpots();
         ArrayList<ScoreMonkeySpot> anchors = validAnchorSpots();
@@ -213,6 +214,7 @@ public class ScoreMonkey {
     // Older variant: ranks moves by score, highest first
     public void findAllPlaysWithBlock_old(ScoreMonkeyListener listener) {
         wordCandidates.clear();
+        validWords = new ArrayList<>();
         ArrayList<GameMove> prefixMoves = new ArrayList<>();
         crossCheckAllSpots();
         ArrayList<ScoreMonkeySpot> anchors = validAnchorSpots();
@@ -270,6 +272,7 @@ public class ScoreMonkey {
      */
     public void findBestPlay(float percentile, ScoreMonkeyListener listener) {
         wordCandidates.clear();
+        validWords = new ArrayList<>();
         ArrayList<GameMove> prefixMoves = new ArrayList<>();
         crossCheckAllSpots();
         ArrayList<ScoreMonkeySpot> anchors = validAnchorSpots();
