@@ -155,8 +155,12 @@ GestureDetector.OnGestureListener, GestureDetector.OnDoubleTapListener {
 	        		// While the zoom animation runs, every touch is ignored.
 	        		if (!scalingUp && !scalingDown) {
 	        			// Multi-touch events go only to the scale detector. The gesture detector
-	        			// never sees them, so a pinch cannot start a long press or a double tap.
+	        			// is sent a cancel instead, so a pinch cannot start a long press or a double tap.
 	        			if (event.getPointerCount() > 1) {
+	        				MotionEvent cancelEvent = MotionEvent.obtain(event);
+	        				cancelEvent.setAction(MotionEvent.ACTION_CANCEL);
+	        				mDetector.onTouchEvent(cancelEvent);
+	        				cancelEvent.recycle();
 	        				mScaleDetector.onTouchEvent(event);
 	        				return false;
 	        			} else {
