@@ -48,6 +48,8 @@ public class TokenInfoFragment extends MyFragment {
 
 	private AnimatorSet hideSet = null;
 
+	private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
+
 	public Button closeButton;
 
 	public ConstraintLayout wordrankBox;
@@ -243,7 +245,7 @@ public class TokenInfoFragment extends MyFragment {
 		ViewTreeObserver vto = ((RelativeLayout)v.findViewById(R.id.dialog)).getViewTreeObserver();
 		final RelativeLayout dialog = v.findViewById(R.id.dialog);
 		// Runs on every layout pass, so size always tracks the current dialog height.
-		vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		layoutListener = new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
 				me.size = dialog.getHeight();
@@ -260,8 +262,19 @@ public class TokenInfoFragment extends MyFragment {
 					dialog.setPadding(0, dialog.getPaddingTop(), 0, dialog.getPaddingBottom());
 				}
 			}
-		});
+		};
+		vto.addOnGlobalLayoutListener(layoutListener);
 
+	}
+
+	@Override
+	public void onDestroyView() {
+		View v = getView();
+		if(v != null && layoutListener != null) {
+			v.findViewById(R.id.dialog).getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
+		}
+		layoutListener = null;
+		super.onDestroyView();
 	}
 
 	public void updateSizeInfo()
