@@ -135,8 +135,8 @@ public class UpwordsListArrayAdapter extends ArrayAdapter<HashMap<String, String
 	
 	/**
 	 * Moves the ad carousel back and forth one child at a time. With 3 ads the index runs 0, 1, 2,
-	 * 1, 0, 1, and so on. It reschedules itself only while the layout has more than one child and
-	 * the target child exists; otherwise the chain stops for good.
+	 * 1, 0, 1, and so on. It reschedules itself only while the scroll view is attached, the layout
+	 * has more than one child and the target child exists; otherwise the chain stops for good.
 	 */
 	public void scrollDynamicAd(final HorizontalScrollView scroll, final LinearLayout layout, int delay) {
 		
@@ -144,7 +144,7 @@ public class UpwordsListArrayAdapter extends ArrayAdapter<HashMap<String, String
 		scroll.postDelayed(new Runnable() {
 			public void run() {
 	
-	            if (layout.getChildCount() > 1) {
+	            if (scroll.isAttachedToWindow() && layout.getChildCount() > 1) {
 	                // The direction flips before the step, so the index never goes past the last
 	                // ad or below 0.
 	                if (dynamicAdForward == true && dynamicAdIndex >= gm.dynAdsMap.size() - 1) {
@@ -753,10 +753,11 @@ public class UpwordsListArrayAdapter extends ArrayAdapter<HashMap<String, String
 				    			}
 				    			else {
 									ArrayList<String> langs = new ArrayList<String>();
-									if (((String)opponent.get("languages")).contains("en")) {
+									String oppLangs = (String)opponent.get("languages");
+									if (oppLangs != null && oppLangs.contains("en")) {
 										langs.add("en");
 									}
-									if (((String)opponent.get("languages")).contains("es")) {
+									if (oppLangs != null && oppLangs.contains("es")) {
 										langs.add("es");
 									}
 									gm.sendGameTo((String)opponent.get("nick"), langs);
@@ -1397,7 +1398,9 @@ public class UpwordsListArrayAdapter extends ArrayAdapter<HashMap<String, String
 		new android.os.Handler().postDelayed(
 				new Runnable() {
 					public void run() {
-						isStreakActive(imageView, cardView);
+						if (cardView.isAttachedToWindow()) {
+							isStreakActive(imageView, cardView);
+						}
 					}},
 				1 * 60 * 60 * 1000);
 
