@@ -99,6 +99,9 @@ public class WelcomeFragment extends MyFragment {
      */
     private boolean buttonPressed = false; // used to prevent repeat button presses
 
+    // The watcher currently attached to the verification code box
+    private TextWatcher codeWatcher = null;
+
     public WelcomeFragment() {
         // Required empty public constructor
     }
@@ -274,6 +277,13 @@ public class WelcomeFragment extends MyFragment {
             public void onClick(View view) {
                 // go back to the home view
                 gm.hideSoftKeyboard();
+                pendingGoogleProvisionalToken = null;
+                pendingGoogleProfileBitmap = null;
+                EditText emailField = createAccount.findViewById(R.id.emailEntry);
+                if (!emailField.isEnabled()) {
+                    emailField.setText("");
+                    emailField.setEnabled(true);
+                }
                 showPlayOnline();
             }
         });
@@ -372,10 +382,13 @@ public class WelcomeFragment extends MyFragment {
         });
 
         EditText codeBox = verifyAccount.findViewById(R.id.editTextVerifyCode);
+        if (codeWatcher != null) {
+            codeBox.removeTextChangedListener(codeWatcher);
+        }
         gm.forceTextSize(codeBox,18f);
         codeBox.setText("");
         codeBox.setBackgroundColor(Color.LTGRAY);
-        codeBox.addTextChangedListener(new TextWatcher() {
+        codeWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -446,7 +459,8 @@ public class WelcomeFragment extends MyFragment {
 
             @Override
             public void afterTextChanged(Editable s) {}
-        });
+        };
+        codeBox.addTextChangedListener(codeWatcher);
     }
 
 
@@ -1282,7 +1296,7 @@ public class WelcomeFragment extends MyFragment {
                 for (String s : vs) {
                     String[] ss = s.split("=");
                     String key = ss[0];
-                    String value = URLDecoder.decode(ss[1], "UTF-8");
+                    String value = ss.length > 1 ? URLDecoder.decode(ss[1], "UTF-8") : "";
                     values.put(key, value);
                 }
             }
