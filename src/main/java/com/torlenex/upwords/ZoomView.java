@@ -92,6 +92,8 @@ public class ZoomView extends View {
         super.onDraw(canvas);
         canvas.save();
         canvas.scale(scaleFactor, scaleFactor);
+        displayWidth = getWidth();
+        displayHeight = getHeight();
         // Keeps the translation between (1 - scale) * size and 0. For example, with a width of
         // 1000 at scale 2, translateX stays between -1000 and 0.
         if(translateX * -1 < 0) {
