@@ -325,6 +325,28 @@ public class BotPlayJobsTest {
     }
 
     @Test
+    public void theHighestScoringPlayIsCelebratedAndAHintWithTheTrayOnTheBoardFreesTheBoard() throws Exception {
+        start(5);
+        soloGame("S T A R E D I", "O U N L M P G C");
+        // all seven tiles on the board, then a hint: the tiles come back and the board takes moves again
+        int col = 1;
+        for (Tile t : a.gameBoard.tileTray.getAllTrayTiles()) AppHost.touch(a, t, a.gameBoard.tileBoard.mBaseArray[3][col++], 0);
+        assertEquals(7, a.gameBoard.tileBoard.getTrayTiles().size());
+        a.gameBoard.actionBarHintButton.performClick();
+        assertTrue(AppHost.until(() -> a.gameBoard.tileTray.getAllTrayTiles().size() == 7 && gm.animTiles.isEmpty()));
+        assertTrue(a.gameBoard.playButton.isEnabled());
+        // the move that scores most is played: the board says so
+        List<GameMove> moves = moves();
+        moves.sort((x, y) -> Integer.compare(x.score, y.score));
+        AppHost.place(a, moves.get(moves.size() - 1));
+        a.gameBoard.playButton.performClick();
+        AppHost.idle(500);
+        a.fragmentStack.get(a.fragmentStack.size() - 1).getView().findViewById(R.id.ButtonOK).performClick();
+        // the message is on the board as its animation starts
+        assertTrue(AppHost.texts(a.gameBoard).contains(LanguageManager.getSingleton().getLocalizedString(R.string.highest_scoring_play)));
+    }
+
+    @Test
     public void bestPlayRevealsTheBestMoveOfTheLastTurn() throws Exception {
         start(5);
         soloGame("S T A R E D I", "O U N L M P G C");
