@@ -151,6 +151,13 @@ public class AccountJobsTest {
         assertTrue(AppHost.waitFor(() -> welcomeRow(a).contains("Welcome " + u.nick + "!")));
     }
 
+    @Test
+    public void aLoginLinkCutOffAfterItsCodeOpensTheAppSignedOut() throws Exception {
+        AppHost.start(AppHost.link("https://app.example/login?code="));
+        AppHost.idle(1000);
+        assertFalse(RestMonkey.getSingleton().isLocallyConfirmed());
+    }
+
     private static ProfileFragment openProfile(MainActivity a) {
         openMyGames(a);
         AppHost.waitFor(() -> welcomeRow(a).contains("Welcome"));
