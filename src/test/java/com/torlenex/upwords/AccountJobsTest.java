@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowServiceManager;
 
-/** J12, J13, J26: create an account, sign in (email code, Google, emailed link), the profile. */
+/** Create an account, sign in (email code, Google, emailed link), the profile. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 
@@ -43,7 +43,7 @@ public class AccountJobsTest {
         ((EditText) w.verifyAccount.findViewById(R.id.editTextVerifyCode)).setText(code);
     }
 
-    /** Also issue 9's proof: a user signed up through RestMonkey (makeEmailUser, verifyUser) against the stand-in. */
+    /** A user signed up through RestMonkey (makeEmailUser, verifyUser) against the stand-in. */
     @Test
     public void createAccountFromMyGamesSignsInWithTheMailedCode() throws Exception {
         MainActivity a = AppHost.start();

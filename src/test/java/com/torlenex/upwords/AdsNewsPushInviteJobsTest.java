@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs J33, J39, J40, J28, J18: ads, news, rating, push notifications and invites. */
+/** Ads, news, rating, push notifications and invites. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsNewsPushInviteJobsTest {
 

@@ -32,7 +32,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs J2, J6, J7, J8: a game against the computer, hint, rank and best play; and the AI rules they rest on. */
+/** A game against the computer, hint, rank and best play; and the AI rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class BotPlayJobsTest {
 

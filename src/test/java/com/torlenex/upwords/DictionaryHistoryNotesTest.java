@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** Jobs J9, J10, J24: the dictionary, the move history and an online game's notes. */
+/** The dictionary, the move history and an online game's notes. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryHistoryNotesTest {
 

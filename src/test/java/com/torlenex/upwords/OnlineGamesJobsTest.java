@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** J11, J14-J17, J19-J21: online games between two players; the second one acts over HTTP as its own device would. */
+/** Online games between two players; the second one acts over HTTP as its own device would. */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineGamesJobsTest {
 

@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * Jobs J1, J3, J4, J5: pass-and-play from the home menu, playing, resuming, deleting, the move tools.
+ * Pass-and-play from the home menu, playing, resuming, deleting, the move tools.
  * A phone-sized screen, so the PassPlayUI sheet's Start button lies within its 70% peek.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -75,7 +75,7 @@ public class PassAndPlayJobsTest {
         assertEquals(g.getPlayer(0).exportTileString(), a.tileTray.exportTileString());
     }
 
-    /** Also issue 5's test: tiles dropped on the board through GameBoard's own touch handling are scored. */
+    /** Tiles dropped on the board through GameBoard's own touch handling are scored. */
     @Test
     public void aWordIsScoredPlayedAndTheTurnPassesAndEndsInPasses() throws Exception {
         MainActivity a = start();

@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs J34-J38: options, themes, languages, onboarding and the tutorial, help. */
+/** Options, themes, languages, onboarding and the tutorial, help. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsHelpJobsTest {
 
@@ -142,7 +142,7 @@ public class SettingsHelpJobsTest {
         assertEquals(View.VISIBLE, a.gameBoard.removeAdsButton.getVisibility());
     }
 
-    /** Issue 24: a tile picked up clicks (click1) and dropped clicks again (click2), while Sounds is on. */
+    /** A tile picked up clicks (click1) and dropped clicks again (click2), while Sounds is on. */
     @Test
     @Config(qualifiers = "w360dp-h760dp")
     public void soundsPlayTheirRawResourceOnlyWhileTheSoundsOptionIsOn() throws Exception {

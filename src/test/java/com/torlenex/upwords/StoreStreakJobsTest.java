@@ -28,7 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Constructor;
 import java.util.Collections;
 
-/** Jobs J29-J32: the store, the paywall, a promo code link and the daily streak. Billing answers unpaid here. */
+/** The store, the paywall, a promo code link and the daily streak. Billing answers unpaid here. */
 @RunWith(RobolectricTestRunner.class)
 public class StoreStreakJobsTest {
 
