@@ -512,10 +512,7 @@ public class ProfileFragment extends MyFragment
     	newButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
             	
-            	// Uses the nick this button was created for, exactly as given.
-            	final String blockedNick = nick;
-            
-            	gm.banner("left", LanguageManager.getSingleton().getLocalizedString(R.string.alert), String.format(LanguageManager.getSingleton().getLocalizedString(R.string.unblock_question), blockedNick), true, false, 0, 0, 2, new MyDialogListener(){
+            	gm.banner("left", LanguageManager.getSingleton().getLocalizedString(R.string.alert), String.format(LanguageManager.getSingleton().getLocalizedString(R.string.unblock_question), nick), true, false, 0, 0, 2, new MyDialogListener(){
 					public void onDialogHidden(){}
 					public void cancel(final String enteredText)
 					{
@@ -523,7 +520,7 @@ public class ProfileFragment extends MyFragment
 					}
 					public void ok(final String enteredText)
 					{
-						RestMonkey.getSingleton().removeIgnoredPlayer(blockedNick, new RestMonkeyListener(){
+						RestMonkey.getSingleton().removeIgnoredPlayer(nick, new RestMonkeyListener(){
             				public void ignoredPlayerComplete(boolean status){
             					super.ignoredPlayerComplete(status);
             					
