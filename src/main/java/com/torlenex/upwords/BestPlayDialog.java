@@ -465,14 +465,6 @@ public class BestPlayDialog extends Dialog {
         animating = true;
         playBestMoveButton.setEnabled(false);
 
-        // Only tray-member tiles among the first count entries are counted. This total is passed
-        // to each flight as its slot count.
-        int totalToDraw = 0;
-        for (int i = 0; i < count; i++) {
-            Tile t = tiles.get(i);
-            if (t != null && t.trayMember) ++totalToDraw;
-        }
-
         int idx = 0;
         for (int i = 0; i < count; i++) {
             Tile mt = tiles.get(i);
@@ -482,8 +474,8 @@ public class BestPlayDialog extends Dialog {
             String letter = mt.letter;
 
             Tile tt = pickTrayTile(tray0, usedTrayTiles, letter);
-            // idx still advances for a tile with no tray match, so slot numbers stay counted
-            // against totalToDraw. Completion fires when the last running flight lands.
+            // idx still advances for a tile with no tray match, so the flights keep their stagger.
+            // Completion fires when the last running flight lands.
             if (tt == null) { ++idx; continue; }
             usedTrayTiles.add(tt);
 
@@ -497,7 +489,7 @@ public class BestPlayDialog extends Dialog {
             info.letter         = letter;
             placedInfos.add(info);
 
-            animateTileFromTrayToBoard(info, rl, idx, totalToDraw);
+            animateTileFromTrayToBoard(info, rl, idx);
             ++idx;
         }
         // No tray tile matched. isPlayed stays false, so the next tap tries to play again rather
@@ -549,7 +541,7 @@ public class BestPlayDialog extends Dialog {
      *  flight lands, {@link #onAllPlacementsLanded}
      *  runs. */
     private void animateTileFromTrayToBoard(final PlacedTileInfo info, RelativeLayout rl,
-                                            int idx, int totalMine) {
+                                            int idx) {
         final Tile tile = info.tile;
         long startDelay = idx * 100L;
 

@@ -3072,7 +3072,8 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 			game.lastMoveBoardString = "";
 		}
 
-		// Checked before the tray is refilled, while the cached move key still matches.
+		// Checked before the tray is refilled, while the cached move key still matches. The
+		// best-play check reports through done(boolean); the no-argument done is left empty.
 		final boolean[] bestPlayFound = new boolean[1];
 		isBestPlay(new MyDoneListener() {
 			@Override
@@ -3141,22 +3142,9 @@ public class GameBoard extends RelativeLayout implements View.OnTouchListener {
 		updateGameUI();
 
 		// Celebrate when a human player found the highest scoring play
-		if (!game.getCurrentPlayer().computerPlayer) {
-			// The best-play check reports through done(boolean); the no-argument done is left
-			// empty.
-			isBestPlay(new MyDoneListener() {
-				@Override
-				public void done() {
-				}
-
-				@Override
-				public void done(boolean best) {
-					if (bestPlayFound[0]) {
-						tileBoard.discoBall();
-						fireMessage(LanguageManager.getSingleton().getLocalizedString(R.string.highest_scoring_play), null);
-					}
-				}
-			});
+		if (!game.getCurrentPlayer().computerPlayer && bestPlayFound[0]) {
+			tileBoard.discoBall();
+			fireMessage(LanguageManager.getSingleton().getLocalizedString(R.string.highest_scoring_play), null);
 		}
 
 		if (game.online == true) {
