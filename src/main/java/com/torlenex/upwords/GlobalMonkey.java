@@ -1308,6 +1308,7 @@ public class GlobalMonkey {
         Bitmap cached = avatarCache.get(url);
         if (cached != null) {
             if (view != null && !cacheOnly) {
+                view.setTag(R.id.icon, url);
                 view.setImageBitmap(cached);
             }
             return;

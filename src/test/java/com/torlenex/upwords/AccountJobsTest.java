@@ -7,13 +7,17 @@ import static com.torlenex.upwords.OnlineKit.openMyGames;
 import static com.torlenex.upwords.OnlineKit.waitBanner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.torlenex.upwords.OnlineKit.User;
@@ -215,6 +219,19 @@ public class AccountJobsTest {
         a.goBack(null);
         assertTrue(AppHost.waitFor(() -> serverUser(email, u.token).optString("avatarIndex").equals("7")
                 && !serverUser(email, u.token).optString("userPhotoLink").isEmpty()));
+
+        // a row shown again with a cached picture keeps it when the download it asked for before arrives
+        String link = serverUser(email, u.token).getString("userPhotoLink"), late = link + "?late";
+        GlobalMonkey gm = GlobalMonkey.getSingleton();
+        ImageView row = new ImageView(a), other = new ImageView(a);
+        gm.loadAvatar(row, link, false);
+        assertTrue(AppHost.waitFor(() -> row.getDrawable() != null));
+        Bitmap mine = ((BitmapDrawable) row.getDrawable()).getBitmap();
+        gm.loadAvatar(row, late, false);
+        gm.loadAvatar(row, link, false);
+        assertTrue(AppHost.waitFor(() -> { gm.loadAvatar(other, late, false); return other.getDrawable() != null; }));
+        AppHost.idle(300);
+        assertSame(mine, ((BitmapDrawable) row.getDrawable()).getBitmap());
     }
 
     @Test
