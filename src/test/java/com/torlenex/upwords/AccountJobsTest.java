@@ -229,7 +229,8 @@ public class AccountJobsTest {
         Bitmap mine = ((BitmapDrawable) row.getDrawable()).getBitmap();
         gm.loadAvatar(row, late, false);
         gm.loadAvatar(row, link, false);
-        assertTrue(AppHost.waitFor(() -> { gm.loadAvatar(other, late, false); return other.getDrawable() != null; }));
+        gm.loadAvatar(other, late, false);
+        assertTrue(AppHost.waitFor(() -> other.getDrawable() != null));
         AppHost.idle(300);
         assertSame(mine, ((BitmapDrawable) row.getDrawable()).getBitmap());
     }
